@@ -214,8 +214,7 @@ public class MainActivity extends Activity {
         }, SPLASH_MILLIS);
 
         // Extract ROMFS to files/ in the background; the native pipeline is
-        // started once the data and the surface are both ready.
-        startRequested = true;
+        // started once the splash is gone and the data and the surface are both ready.
         prepareGameData();
     }
 
@@ -501,6 +500,7 @@ public class MainActivity extends Activity {
 
     private void startWhenReady() {
         if (started) return;
+        startRequested = true;
         if (hasStorageAccess()) { maybeStart(); return; }
         if (Build.VERSION.SDK_INT >= 30) {
             // No runtime dialog for all-files-access: send the user to settings.

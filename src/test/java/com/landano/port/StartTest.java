@@ -1,0 +1,150 @@
+package com.landano.port;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.Surface;
+import android.view.View;
+
+import com.landano.stubs.HostStart;
+import com.landano.stubs.ShadowMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private static final String[] DATA = {"config.ini", "level1.txt", "movie/intro.mp4"};
+
+    @Test
+    public void gameDataIsCopiedToFilesRomfsWithMarker() throws Exception {
+        Launched app = new Launched().awaitData();
+        File romfs = new File(app.activity.getFilesDir(), "romfs");
+        for (String name : DATA) {
+            try (InputStream asset = app.activity.getAssets().open("romfs/" + name)) {
+                assertArrayEquals(name, asset.readAllBytes(), Files.readAllBytes(new File(romfs, name).toPath()));
+            }
+        }
+        String[] markers = romfs.list((dir, name) -> name.startsWith(".extracted_"));
+        assertEquals(1, markers.length);
+    }
+
+    @Test
+    public void splashStaysSixSecondsThenFadesAndOnlyThenTheGameStarts() {
+        Launched app = new Launched().awaitData();
+        HostStart.createSurface(app.surfaceView);
+        HostStart.idle(5900);
+        View splash = app.field("splashView");
+        assertTrue(splash.isShown());
+        assertFalse(app.field("started"));
+        HostStart.idle(800);
+        assertEquals(-1, app.root.indexOfChild(splash));
+        Launched.await(() -> ShadowMainActivity.starts == 1);
+    }
+
+    @Test
+    public void saveFolderDialogWhenAllFilesAccessIsRefused() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ERRORED);
+
+        Launched appStorage = new Launched().pastSplash();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save folder", shadowOf(dialog).getTitle().toString());
+        assertEquals(0, ShadowMainActivity.starts);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Launched.await(() -> ShadowMainActivity.starts == 1);
+        appStorage.controller.pause().stop().destroy();
+
+        Launched grant = new Launched().pastSplash();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HostStart.idle(1000);
+        Intent settings = shadowOf(grant.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:com.landano.port", settings.getDataString());
+        assertFalse(grant.field("started"));
+        grant.controller.pause().resume();
+        Launched.await(() -> ShadowMainActivity.starts == 1);
+    }
+
+    @Test
+    public void savesGoToTheAppFolderWhenDocumentsCannotBeWritten() throws Exception {
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        assertTrue(documents.mkdirs() || documents.isDirectory());
+        assertTrue(new File(documents, "The King is Watching").createNewFile());
+        Launched app = new Launched().started();
+        assertEquals(new File(app.activity.getExternalFilesDir(null), "save").getAbsolutePath(),
+            ShadowMainActivity.savePath);
+    }
+
+    @Test
+    public void nativeStartRunsOnceWithModuleRomfsAndSavePaths() throws Exception {
+        Launched app = new Launched().started();
+        HostStart.destroySurface(app.surfaceView);
+        HostStart.createSurface(app.surfaceView);
+        app.controller.pause().resume();
+        HostStart.idle(1000);
+        Thread.sleep(200);
+        assertEquals(1, ShadowMainActivity.starts);
+        assertEquals(new File("stubs/lib/libtkiw_game.so").getAbsolutePath(), ShadowMainActivity.modulePath);
+        assertEquals(new File(app.activity.getFilesDir(), "romfs").getAbsolutePath(), ShadowMainActivity.romfsPath);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        assertEquals(new File(documents, "The King is Watching/save").getAbsolutePath(), ShadowMainActivity.savePath);
+    }
+
+    @Test
+    public void missingOrEmptyModuleToastsInsteadOfStarting() throws Exception {
+        File empty = Files.createTempDirectory("lib").toFile();
+        assertTrue(new File(empty, "libtkiw_game.so").createNewFile());
+        for (File dir : new File[] {new File(empty, "missing"), empty}) {
+            Launched app = new Launched();
+            app.activity.getApplicationInfo().nativeLibraryDir = dir.getPath();
+            app.pastSplash();
+            Launched.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Game module missing: " + dir + "/libtkiw_game.so"));
+            assertEquals(0, ShadowMainActivity.starts);
+        }
+    }
+
+    @Test
+    public void gameSurfaceIsHandedAndWithdrawnAndLetterboxed() {
+        Launched app = new Launched();
+        Surface surface = HostStart.createSurface(app.surfaceView);
+        assertSame(surface, ShadowMainActivity.surface);
+        HostStart.destroySurface(app.surfaceView);
+        assertNull(ShadowMainActivity.surface);
+
+        RuntimeEnvironment.setQualifiers("w2400dp-h1080dp-mdpi");
+        assertGameArea(new Launched(), 240, 0, 1920, 1080);
+        RuntimeEnvironment.setQualifiers("w1280dp-h1024dp-mdpi");
+        assertGameArea(new Launched(), 0, 152, 1280, 720);
+    }
+
+    private static void assertGameArea(Launched app, int left, int top, int width, int height) {
+        HostStart.idle(0);
+        View game = app.surfaceView;
+        assertArrayEquals(new int[] {left, top, width, height},
+            new int[] {game.getLeft(), game.getTop(), game.getWidth(), game.getHeight()});
+    }
+}
