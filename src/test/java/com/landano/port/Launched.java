@@ -2,7 +2,10 @@ package com.landano.port;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.landano.stubs.HostStart;
@@ -11,6 +14,7 @@ import com.landano.stubs.ShadowMainActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** MainActivity as the host launches it, with waits for its worker threads. */
@@ -46,6 +50,40 @@ final class Launched {
         awaitData();
         HostStart.idle(6700);
         return this;
+    }
+
+    /** A touch at (x, y) on the screen. */
+    void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    void tap(View view) {
+        touch(MotionEvent.ACTION_DOWN, centreX(view), centreY(view));
+        touch(MotionEvent.ACTION_UP, centreX(view), centreY(view));
+    }
+
+    void drag(View view, float dx, float dy) {
+        float x = centreX(view), y = centreY(view);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    static float centreX(View view) {
+        return view.getLeft() + view.getWidth() / 2f;
+    }
+
+    static float centreY(View view) {
+        return view.getTop() + view.getHeight() / 2f;
+    }
+
+    /** The touch pad's button for a layout key. */
+    View pad(String key) {
+        List<View> buttons = field("touchButtons");
+        List<String> keys = field("touchKeys");
+        return buttons.get(keys.indexOf(key));
     }
 
     Launched started() {
