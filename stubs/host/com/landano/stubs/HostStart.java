@@ -106,11 +106,16 @@ public class HostStart {
         return null;
     }
 
-    private static void screenshot(View root, String path) throws IOException {
+    /** The compositor draws a frame of the window. */
+    public static Bitmap frame(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void screenshot(View root, String path) throws IOException {
         try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame(root).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + new File(path).getAbsolutePath());
     }

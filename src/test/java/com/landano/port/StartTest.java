@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,6 +63,28 @@ public class StartTest {
         HostStart.idle(800);
         assertEquals(-1, app.root.indexOfChild(splash));
         Launched.await(() -> ShadowMainActivity.starts == 1);
+    }
+
+    @Test
+    public void splashLogoPressedAndReleasedOnItOpensTheLink() {
+        Launched app = new Launched();
+        HostStart.idle(1000);
+        HostStart.frame(app.root);
+        RectF logo = ReflectionHelpers.getField(app.field("splashView"), "teleRect");
+        app.touch(MotionEvent.ACTION_DOWN, logo.centerX(), logo.centerY());
+        app.touch(MotionEvent.ACTION_UP, logo.centerX(), logo.bottom + 10);
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
+
+        app.touch(MotionEvent.ACTION_DOWN, logo.centerX(), logo.centerY());
+        app.touch(MotionEvent.ACTION_UP, logo.centerX(), logo.centerY());
+        Intent view = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://t.me/example_porter", view.getDataString());
+
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.touch(MotionEvent.ACTION_DOWN, logo.centerX(), logo.centerY());
+        app.touch(MotionEvent.ACTION_UP, logo.centerX(), logo.centerY());
+        assertEquals("https://t.me/example_porter", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
