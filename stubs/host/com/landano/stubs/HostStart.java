@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
@@ -59,12 +60,18 @@ public class HostStart {
     }
 
     /**
-     * The installer puts the game module in the app's native library folder, the phone has its
+     * The installer puts the game module in the app's native library folder and stamps the
+     * package with its install time once (an update is a later lastUpdateTime), the phone has its
      * shared storage, and the launcher starts the app in a new process, with a fresh engine.
      */
     public static ActivityController<MainActivity> launch() {
         ShadowMainActivity.reset();
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed =
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (installed.lastUpdateTime == 0) {
+            installed.firstInstallTime = installed.lastUpdateTime = System.currentTimeMillis();
+        }
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
         ShadowEnvironment.addExternalDir("emulated-0");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

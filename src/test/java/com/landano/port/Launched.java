@@ -14,6 +14,7 @@ import com.landano.stubs.ShadowMainActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +29,14 @@ final class Launched {
         return ReflectionHelpers.getField(activity, name);
     }
 
-    /** Idles the main looper until the condition holds, or fails after 10 s of real time. */
+    /**
+     * Idles the main looper until the condition holds, or fails after 10 s of real time (read
+     * through java.time: System's clock is Robolectric's paused one in this package).
+     */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        Instant end = Instant.now().plusSeconds(10);
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", Instant.now().isBefore(end));
             HostStart.idle(0);
             Thread.yield();
         }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.graphics.RectF;
@@ -28,19 +29,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String[] DATA = {"config.ini", "level1.txt", "movie/intro.mp4"};
 
     @Test
-    public void gameDataIsCopiedToFilesRomfsWithMarker() throws Exception {
+    public void gameDataIsCopiedToFilesRomfsOncePerInstall() throws Exception {
         Launched app = new Launched().awaitData();
         File romfs = new File(app.activity.getFilesDir(), "romfs");
         for (String name : DATA) {
@@ -48,8 +51,33 @@ public class StartTest {
                 assertArrayEquals(name, asset.readAllBytes(), Files.readAllBytes(new File(romfs, name).toPath()));
             }
         }
-        String[] markers = romfs.list((dir, name) -> name.startsWith(".extracted_"));
-        assertEquals(1, markers.length);
+        PackageInfo installed = shadowOf(app.activity.getPackageManager())
+            .getInternalMutablePackageInfo(app.activity.getPackageName());
+        assertArrayEquals(new String[] {".extracted_" + installed.lastUpdateTime},
+            romfs.list((dir, name) -> name.startsWith(".extracted_")));
+        app.controller.pause().stop().destroy();
+
+        new Launched().awaitData().controller.pause().stop().destroy();
+        assertEquals(1, logs("extracting ").count());
+        installed.lastUpdateTime += 60_000;
+        new Launched().awaitData();
+        assertEquals(2, logs("extracting ").count());
+    }
+
+    @Test
+    public void gameDataThatCannotBeWrittenKeepsTheSplashAndNoStart() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "romfs").createNewFile());
+        Launched app = new Launched();
+        View splash = app.field("splashView");
+        HostStart.createSurface(app.surfaceView);
+        Launched.await(() -> logs("romfs extraction failed").count() == 1);
+        HostStart.idle(7000);
+        assertTrue(splash.isShown());
+        assertEquals(0, ShadowMainActivity.starts);
+    }
+
+    private static Stream<String> logs(String prefix) {
+        return ShadowLog.getLogsForTag("TKIW").stream().map(log -> log.msg).filter(msg -> msg.startsWith(prefix));
     }
 
     @Test
@@ -115,9 +143,9 @@ public class StartTest {
 
     @Test
     public void savesGoToTheAppFolderWhenDocumentsCannotBeWritten() throws Exception {
-        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        assertTrue(documents.mkdirs() || documents.isDirectory());
-        assertTrue(new File(documents, "The King is Watching").createNewFile());
+        new Launched().started().controller.pause().stop().destroy();
+        File folder = new File(ShadowMainActivity.savePath).getParentFile();
+        assertTrue(new File(folder, "save").delete() && folder.delete() && folder.createNewFile());
         Launched app = new Launched().started();
         assertEquals(new File(app.activity.getExternalFilesDir(null), "save").getAbsolutePath(),
             ShadowMainActivity.savePath);
@@ -134,8 +162,11 @@ public class StartTest {
         assertEquals(1, ShadowMainActivity.starts);
         assertEquals(new File("stubs/lib/libtkiw_game.so").getAbsolutePath(), ShadowMainActivity.modulePath);
         assertEquals(new File(app.activity.getFilesDir(), "romfs").getAbsolutePath(), ShadowMainActivity.romfsPath);
-        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        assertEquals(new File(documents, "The King is Watching/save").getAbsolutePath(), ShadowMainActivity.savePath);
+        File save = new File(ShadowMainActivity.savePath);
+        assertTrue(save.isDirectory());
+        assertEquals("save", save.getName());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+            save.getParentFile().getParentFile());
     }
 
     @Test
