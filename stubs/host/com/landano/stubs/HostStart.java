@@ -67,8 +67,7 @@ public class HostStart {
     public static ActivityController<MainActivity> launch() {
         ShadowMainActivity.reset();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo installed =
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        PackageInfo installed = installed();
         if (installed.lastUpdateTime == 0) {
             installed.firstInstallTime = installed.lastUpdateTime = System.currentTimeMillis();
         }
@@ -76,6 +75,12 @@ public class HostStart {
         ShadowEnvironment.addExternalDir("emulated-0");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true);
+    }
+
+    /** The installer's record of the app's package; a later lastUpdateTime installs an update. */
+    public static PackageInfo installed() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     }
 
     /** The window manager creates the view's surface at the game's buffer size; returns that surface. */

@@ -51,8 +51,7 @@ public class StartTest {
                 assertArrayEquals(name, asset.readAllBytes(), Files.readAllBytes(new File(romfs, name).toPath()));
             }
         }
-        PackageInfo installed = shadowOf(app.activity.getPackageManager())
-            .getInternalMutablePackageInfo(app.activity.getPackageName());
+        PackageInfo installed = HostStart.installed();
         assertArrayEquals(new String[] {".extracted_" + installed.lastUpdateTime},
             romfs.list((dir, name) -> name.startsWith(".extracted_")));
         app.controller.pause().stop().destroy();
@@ -74,10 +73,6 @@ public class StartTest {
         HostStart.idle(7000);
         assertTrue(splash.isShown());
         assertEquals(0, ShadowMainActivity.starts);
-    }
-
-    private static Stream<String> logs(String prefix) {
-        return ShadowLog.getLogsForTag("TKIW").stream().map(log -> log.msg).filter(msg -> msg.startsWith(prefix));
     }
 
     @Test
@@ -202,5 +197,9 @@ public class StartTest {
         View game = app.surfaceView;
         assertArrayEquals(new int[] {left, top, width, height},
             new int[] {game.getLeft(), game.getTop(), game.getWidth(), game.getHeight()});
+    }
+
+    private static Stream<String> logs(String prefix) {
+        return ShadowLog.getLogsForTag("TKIW").stream().map(log -> log.msg).filter(msg -> msg.startsWith(prefix));
     }
 }
