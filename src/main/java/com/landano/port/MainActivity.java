@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -396,10 +397,10 @@ public class MainActivity extends Activity {
             }
             long totalBytes = 0L;
             for (String e : entries) {
-                try {
+                try (AssetFileDescriptor fd = assets.openFd(e)) {
                     // Only assets stored uncompressed can be opened as an FD, so totalBytes counts
                     // only those.
-                    totalBytes += assets.openFd(e).getLength();
+                    totalBytes += fd.getLength();
                 } catch (IOException ie) {
                     // Compressed asset (no FD); its size stays uncounted.
                 }
@@ -657,6 +658,9 @@ public class MainActivity extends Activity {
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     MediaPlayer mp = new MediaPlayer();
+                    // Stored at once, so endCutscene releases the player if a step below throws.
+                    // The prepared, completion and error callbacks arrive later on the main looper.
+                    cutscenePlayer = mp;
                     mp.setDataSource(mp4.getAbsolutePath());
                     mp.setSurface(holder.getSurface());
                     mp.setOnPreparedListener(player -> {
@@ -675,10 +679,6 @@ public class MainActivity extends Activity {
                         return true;
                     });
                     mp.prepareAsync();
-                    // Assigned after prepareAsync. The prepared, completion and error callbacks
-                    // arrive later on the main looper, so endCutscene already sees the player when
-                    // they fire.
-                    cutscenePlayer = mp;
                 } catch (Exception e) {
                     Log.e(TAG, "cutscene failed: " + mp4, e);
                     endCutscene("exception");

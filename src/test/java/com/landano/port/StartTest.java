@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
+import dalvik.system.CloseGuard;
+
 import com.landano.stubs.HostStart;
 import com.landano.stubs.ShadowMainActivity;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +47,11 @@ public class StartTest {
 
     @Test
     public void gameDataIsCopiedToFilesRomfsOncePerInstall() throws Exception {
+        CloseGuard.setEnabled(true);
         Launched app = new Launched().awaitData();
+        assertFalse("an asset descriptor opened while copying is left open",
+            ShadowCloseGuard.getErrors().stream().anyMatch(open -> Stream.of(open.getStackTrace())
+                .anyMatch(at -> at.getMethodName().endsWith("extractRomfs"))));
         File romfs = new File(app.activity.getFilesDir(), "romfs");
         for (String name : DATA) {
             try (InputStream asset = app.activity.getAssets().open("romfs/" + name)) {
