@@ -43,6 +43,10 @@ final class Launched {
         HostStart.idle(0);
     }
 
+    /**
+     * Waits for the data copy. Each test that launches waits for it, so that the copy's thread
+     * neither logs nor posts its end (a splash fade that runs the clock on) into a later test.
+     */
     Launched awaitData() {
         await(() -> field("gameDataReady"));
         return this;
