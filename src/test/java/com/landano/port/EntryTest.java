@@ -19,7 +19,7 @@ public class EntryTest {
 
     @Test
     public void noticeShowsOnceAfterFocusDespiteTheFailedUpdateCheck() {
-        Launched app = new Launched().awaitData();
+        Launched app = new Launched();
         HostStart.idle(600);
         assertFalse(ShadowToast.showedToast(NOTICE));
         HostStart.idle(200);
@@ -34,14 +34,14 @@ public class EntryTest {
 
     @Test
     public void noNoticeWithoutFocus() {
-        new Launched().awaitData().controller.windowFocusChanged(false);
+        new Launched().controller.windowFocusChanged(false);
         HostStart.idle(7000);
         assertFalse(ShadowToast.showedToast(NOTICE));
     }
 
     @Test
     public void pauseBeforeTheNoticeLetsTheNextResumeScheduleIt() {
-        Launched app = new Launched().awaitData();
+        Launched app = new Launched();
         HostStart.idle(300);
         app.controller.pause();
         HostStart.idle(2000);

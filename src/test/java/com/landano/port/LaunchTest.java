@@ -17,7 +17,6 @@ import org.lorvolin.landano.Entry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +45,6 @@ public class LaunchTest {
         assertTrue(kinds.contains("EDIT"));
         assertEquals("SplashView", kinds.get(kinds.size() - 1));
         assertNotNull(activity.getResources().getFont(R.font.pressstart2p));
-        Launched.await(() -> ReflectionHelpers.getField(activity, "gameDataReady"));
+        Launched.awaitCopyEnd();
     }
 }

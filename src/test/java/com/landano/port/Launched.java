@@ -25,6 +25,10 @@ final class Launched {
     final ViewGroup root = field("rootView");
     final SurfaceView surfaceView = field("surfaceView");
 
+    Launched() {
+        awaitCopyEnd();
+    }
+
     <T> T field(String name) {
         return ReflectionHelpers.getField(activity, name);
     }
@@ -44,9 +48,14 @@ final class Launched {
     }
 
     /**
-     * Waits for the data copy. Each test that launches waits for it, so that the copy's thread
-     * neither logs nor posts its end (a splash fade that runs the clock on) into a later test.
+     * Waits until the data copy's thread has ended and its last post has run, so that the copy
+     * neither logs nor posts (a splash fade that runs the clock on) into a later test.
      */
+    static void awaitCopyEnd() {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(thread -> thread.getName().equals("TkiwData")));
+    }
+
     Launched awaitData() {
         await(() -> field("gameDataReady"));
         return this;

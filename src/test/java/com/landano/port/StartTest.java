@@ -97,7 +97,7 @@ public class StartTest {
 
     @Test
     public void splashLogoPressedAndReleasedOnItOpensTheLink() {
-        Launched app = new Launched().awaitData();
+        Launched app = new Launched();
         HostStart.idle(1000);
         HostStart.frame(app.root);
         RectF logo = ReflectionHelpers.getField(app.field("splashView"), "teleRect");
@@ -187,16 +187,16 @@ public class StartTest {
 
     @Test
     public void gameSurfaceIsHandedAndWithdrawnAndLetterboxed() {
-        Launched app = new Launched().awaitData();
+        Launched app = new Launched();
         Surface surface = HostStart.createSurface(app.surfaceView);
         assertSame(surface, ShadowMainActivity.surface);
         HostStart.destroySurface(app.surfaceView);
         assertNull(ShadowMainActivity.surface);
 
         RuntimeEnvironment.setQualifiers("w2400dp-h1080dp-mdpi");
-        assertGameArea(new Launched().awaitData(), 240, 0, 1920, 1080);
+        assertGameArea(new Launched(), 240, 0, 1920, 1080);
         RuntimeEnvironment.setQualifiers("w1280dp-h1024dp-mdpi");
-        assertGameArea(new Launched().awaitData(), 0, 152, 1280, 720);
+        assertGameArea(new Launched(), 0, 152, 1280, 720);
     }
 
     private static void assertGameArea(Launched app, int left, int top, int width, int height) {
