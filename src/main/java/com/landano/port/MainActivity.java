@@ -825,15 +825,14 @@ public class MainActivity extends Activity {
         PadButtonView button = new PadButtonView(this, key, label, res, pressedRes);
         button.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
         button.setOnTouchListener((v, event) -> {
-            PadButtonView pressed = (PadButtonView)v;
             if (editMode) {
-                return handleEditTouch(pressed, key, event);
+                return handleEditTouch(button, key, event);
             }
             // MOVE is consumed without changes, so a finger sliding off the button keeps it held
             // until UP or CANCEL.
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN -> {
-                    pressed.setDown(true);
+                    button.setDown(true);
                     nativeSetButton(mask, true);
                     return true;
                 }
@@ -841,7 +840,7 @@ public class MainActivity extends Activity {
                     return true;
                 }
                 case MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    pressed.setDown(false);
+                    button.setDown(false);
                     nativeSetButton(mask, false);
                     return true;
                 }
@@ -889,7 +888,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private static final float GAME_ASPECT = (float)GAME_W / (float)GAME_H;
+    private static final float GAME_ASPECT = (float)GAME_W / GAME_H;
 
     /**
      * Letterboxes the fixed 16:9 game area inside the screen. For 2400x1080 the screen is wider,
@@ -898,7 +897,7 @@ public class MainActivity extends Activity {
      */
     private void layoutGameView(int w, int h) {
         if (surfaceView == null || w <= 0 || h <= 0) return;
-        float screenAspect = (float)w / (float)h;
+        float screenAspect = (float)w / h;
         int gameW, gameH;
         if (screenAspect > GAME_ASPECT) {
             gameH = h;
@@ -926,7 +925,6 @@ public class MainActivity extends Activity {
         int small = Math.round(50f * density);
         int stickSize = Math.round(180f * density);
         int triggerSize = small * 2;   // chunky trigger chip
-        int shoulderH = Math.round(triggerSize * 9f / 38f);   // L/R chip height
         // ZL/ZR chip height; L and R sit just below them.
         int shoulderLH = Math.round(triggerSize * 16f / 31f);
 
@@ -1686,8 +1684,8 @@ public class MainActivity extends Activity {
 
             p.setFilterBitmap(true);
             if (bg != null && !bg.isRecycled()) {
-                float s = Math.max(w / (float)bg.getWidth(),
-                    h / (float)bg.getHeight()) * coverScale;
+                float s = Math.max(w / bg.getWidth(),
+                    h / bg.getHeight()) * coverScale;
                 float dw = bg.getWidth() * s, dh = bg.getHeight() * s;
                 dst.set((w - dw) * 0.5f, (h - dh) * 0.5f,
                     (w + dw) * 0.5f, (h + dh) * 0.5f);
