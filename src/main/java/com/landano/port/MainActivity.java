@@ -959,9 +959,9 @@ public class MainActivity extends Activity {
             putPad("x", bxx, bxy, big);
         }
         if (!padLayout.containsKey("y")) {
-            int bx = bcx - btnStep - btnHalf;
-            int by = bcy - btnHalf;
-            putPad("y", bx, by, big);
+            int byx = bcx - btnStep - btnHalf;
+            int byy = bcy - btnHalf;
+            putPad("y", byx, byy, big);
         }
 
         if (!padLayout.containsKey("zl")) {
@@ -1697,54 +1697,54 @@ public class MainActivity extends Activity {
             c.drawColor(0x4D000000);
 
             long now = SystemClock.uptimeMillis();
-            float[] ta = new float[3];
+            float[] fadeIn = new float[3];
             boolean animating = false;
             for (int i = 0; i < 3; i++) {
                 // Staggered fade-ins, each 520 ms long, starting at 40, 260 and 520 ms. At 400 ms
                 // the first is at t≈0.69, the second at t≈0.27 and the third has not started.
                 float t = (now - t0 - DELAYS[i]) / ANIM_MS;
-                ta[i] = t < 0 ? 0 : (t > 1 ? 1 : t);
-                if (ta[i] < 1) animating = true;
+                fadeIn[i] = t < 0 ? 0 : (t > 1 ? 1 : t);
+                if (fadeIn[i] < 1) animating = true;
             }
             // Redrawing keeps going until every fade has finished and the dwell time is over.
             if (animating || loadT < 1f) postInvalidateOnAnimation();
 
-            float ttSize = h * 0.041f;
-            float vSize = h * 0.052f;
-            float stLogical = h * 0.115f;
+            float titleSize = h * 0.041f;
+            float handleSize = h * 0.052f;
+            float logoLogical = h * 0.115f;
             // Snapped to a multiple of 64 px so the pixel-art logo scales by whole steps. For
             // h=1080, 124.2 rounds to 2×64, which is 128.
-            float stPx = Math.max(1, Math.round(stLogical / 64f)) * 64f;
+            float logoPx = Math.max(1, Math.round(logoLogical / 64f)) * 64f;
 
-            txt.setTextSize(ttSize);
+            txt.setTextSize(titleSize);
             Paint.FontMetrics fm = txt.getFontMetrics();
-            float ttH = fm.descent - fm.ascent;
-            txt.setTextSize(vSize);
+            float titleH = fm.descent - fm.ascent;
+            txt.setTextSize(handleSize);
             Paint.FontMetrics fm2 = txt.getFontMetrics();
-            float vH = fm2.descent - fm2.ascent;
+            float handleH = fm2.descent - fm2.ascent;
 
             float gap1 = h * 0.036f;
             float gap2 = h * 0.030f;
-            float total = ttH + gap1 + stPx + gap2 + vH;
+            float total = titleH + gap1 + logoPx + gap2 + handleH;
 
             float centerY = h * 0.45f;
             float startY = centerY - total * 0.5f;
 
             float cx = w * 0.5f;
 
-            drawLabel(c, "PORT MADE BY", cx, startY + ttH * 0.5f,
-                ttSize, 0xFFE4DCCD, ta[0]);
+            drawLabel(c, "PORT MADE BY", cx, startY + titleH * 0.5f,
+                titleSize, 0xFFE4DCCD, fadeIn[0]);
 
-            float stCy = startY + ttH + gap1 + stPx * 0.5f;
-            drawGlow(c, cx, stCy, stPx, ta[1], now);
-            drawTelegram(c, cx, stCy, stPx, ta[1]);
+            float logoCy = startY + titleH + gap1 + logoPx * 0.5f;
+            drawGlow(c, cx, logoCy, logoPx, fadeIn[1], now);
+            drawTelegram(c, cx, logoCy, logoPx, fadeIn[1]);
             // The hit area is refreshed on every draw. Until the first draw it is empty, so no
             // touch can hit it.
-            teleRect.set(cx - stPx * 0.5f, stCy - stPx * 0.5f,
-                cx + stPx * 0.5f, stCy + stPx * 0.5f);
+            teleRect.set(cx - logoPx * 0.5f, logoCy - logoPx * 0.5f,
+                cx + logoPx * 0.5f, logoCy + logoPx * 0.5f);
 
-            float vCy = startY + ttH + gap1 + stPx + gap2 + vH * 0.5f;
-            drawLabel(c, "example_porter", cx, vCy, vSize, 0xFFFFFFFF, ta[2]);
+            float handleCy = startY + titleH + gap1 + logoPx + gap2 + handleH * 0.5f;
+            drawLabel(c, "example_porter", cx, handleCy, handleSize, 0xFFFFFFFF, fadeIn[2]);
 
             if (!status.isEmpty()) {
                 txt.setStyle(Paint.Style.FILL);
