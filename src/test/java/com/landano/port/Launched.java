@@ -13,9 +13,9 @@ import com.landano.stubs.ShadowMainActivity;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Instant;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** MainActivity as the host launches it, with waits for its worker threads. */
@@ -96,11 +96,9 @@ final class Launched {
         return view.getTop() + view.getHeight() / 2f;
     }
 
-    /** The touch pad's button for a layout key. */
+    /** The touch pad's button for a layout key, looked up as the activity does. */
     View pad(String key) {
-        List<View> buttons = field("touchButtons");
-        List<String> keys = field("touchKeys");
-        return buttons.get(keys.indexOf(key));
+        return ReflectionHelpers.callInstanceMethod(activity, "buttonFor", ClassParameter.from(String.class, key));
     }
 
     Launched started() {
